@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
+import net.jpountz.lz4.LZ4Exception;
 import net.jpountz.lz4.LZ4Factory;
 import net.jpountz.lz4.LZ4SafeDecompressor;
 
@@ -52,8 +53,12 @@ public class lz4_format_handler {
         } catch (IOException ex) {
         	return ERR_STREAM_READ_FAILURE;
         }
-        int decompressedLen = 
-        decompressor.decompress(compressedBuffer, 0, compressedLen, decompressedBuffer, 0);
+        int decompressedLen;
+        try {
+        	decompressedLen = decompressor.decompress(compressedBuffer, 0, compressedLen, decompressedBuffer, 0);
+        } catch (LZ4Exception ex) {
+        	return ERR_INVALID_COMPRESSED_LEN;
+        }
         try {
         	out.write(decompressedBuffer, 0, decompressedLen);
 			return OPERATION_SUCCEED;

@@ -135,4 +135,12 @@ public class lz4_reader_test {
 			assertFalse(new File(tmp, "x.lz4_readable.txt").exists());
 		}
 	}
+
+	@Test
+	public void broken_log_is_skipped_and_good_log_still_read() throws IOException {
+		byte[] broken = {'F', 'L', 'Z', '4', 5, 0, 0, 0, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff};
+		File dest = run("mixed.tar", tar(entries("broken.lz4", broken, "good.lz4", lz4_log("good\n"))));
+		assertEquals("good\n", text(dest, "good.lz4_readable.txt"));
+		assertFalse(new File(dest, "broken.lz4_readable.txt").exists());
+	}
 }
