@@ -139,6 +139,7 @@ public class lz4_log_reader extends lz4_format_handler{
     			if(!entry.isDirectory())
     			{
     				// extracts the file
+    				new File(filePath).getParentFile().mkdirs();
                 	extractFile(zipIn, filePath);
                 	result.add(new File(filePath));
     			}

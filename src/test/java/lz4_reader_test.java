@@ -105,9 +105,9 @@ public class lz4_reader_test {
 
 	@Test
 	public void zip_of_logs_is_read() throws IOException {
-		File dest = run("logs.zip", zip(entries("one.lz4", lz4_log("one\n"), "two.lz4", lz4_log("two\n"))));
+		File dest = run("logs.zip", zip(entries("one.lz4", lz4_log("one\n"), "sub/two.lz4", lz4_log("two\n"))));
 		assertEquals("one\n", text(dest, "one.lz4_readable.txt"));
-		assertEquals("two\n", text(dest, "two.lz4_readable.txt"));
+		assertEquals("two\n", text(dest, "sub/two.lz4_readable.txt"));
 	}
 
 	@Test
