@@ -45,6 +45,8 @@ public class lz4_format_handler {
 	}
 	
 	private int print_next_block(FileInputStream in, int compressedLen, FileOutputStream out){
+		if(compressedLen < 0)
+			return ERR_INVALID_COMPRESSED_LEN;
 		byte[] compressedBuffer = new byte[compressedLen];
         byte[] decompressedBuffer = new byte[DECOMPRESSED_BUF_SIZE];
         try {

@@ -55,9 +55,8 @@ public class lz4_log_reader extends lz4_format_handler{
 			directory.mkdir();
 		}
 		
-		try
+		try(InputStream inputStream = new FileInputStream(inFile))
 		{
-			InputStream inputStream = new FileInputStream(inFile);
 			TarArchiveInputStream in = new TarArchiveInputStream(inputStream);
 			TarArchiveEntry entry = in.getNextTarEntry();
 			while (entry != null) 
@@ -101,30 +100,28 @@ public class lz4_log_reader extends lz4_format_handler{
 	 */
 	private void extractFile(ZipInputStream zipIn, String filePath) throws IOException 
 	{
-		BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filePath));
-		byte[] zipBuffer = new byte[ZIP_BUFFER_SIZE];
-		int read = 0;
-		while ((read = zipIn.read(zipBuffer)) != -1) 
+		try(BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filePath)))
 		{
-			bos.write(zipBuffer, 0, read);
+			byte[] zipBuffer = new byte[ZIP_BUFFER_SIZE];
+			int read = 0;
+			while ((read = zipIn.read(zipBuffer)) != -1) 
+			{
+				bos.write(zipBuffer, 0, read);
+			}
 		}
-		bos.close();
 	}
 	
 	private List<File> unZip(File inFile, File directory)
 	{
 		List<File> result = new ArrayList<File>();
-		ZipInputStream zipIn = null;
 		ZipEntry entry = null;
 		
 		if(!directory.exists())
 		{
 			directory.mkdir();
 		}
-		try
+		try(ZipInputStream zipIn = new ZipInputStream(new FileInputStream(inFile)))
 		{
-			zipIn = new ZipInputStream(new FileInputStream(inFile));
-			
 			entry = zipIn.getNextEntry();
 			while(entry != null)
     		{
@@ -208,11 +205,12 @@ public class lz4_log_reader extends lz4_format_handler{
 	
 	private void deleteEmptyFolders(String path){
 		File file = new File(path);
-		if(file.exists()){
-			try {
-				FileUtils.deleteDirectory(file);
-			} catch (IOException ex) {	
+		if(file.isDirectory()){
+			for(File child : file.listFiles()){
+				deleteEmptyFolders(child.getPath());
 			}
+			//a folder that still holds a readable log is not removed
+			file.delete();
 		}
 	}
 	
@@ -232,7 +230,7 @@ public class lz4_log_reader extends lz4_format_handler{
 			}
 		}
 		else{
-			//remove leftover extraction folders
+			//remove leftover extraction folders once they are empty
 			deleteEmptyFolders(dest.getAbsolutePath()+"/offset");
 			deleteEmptyFolders(dest.getAbsolutePath()+"/var");
 			deleteEmptyFolders(dest.getAbsolutePath()+"/tmp");

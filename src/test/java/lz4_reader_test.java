@@ -98,9 +98,9 @@ public class lz4_reader_test {
 
 	@Test
 	public void tar_log_in_subfolder_is_read_and_other_file_dropped() throws IOException {
-		File dest = run("logs.tar", tar(entries("logs/app.lz4", lz4_log("tar log\n"), "notes.txt", "not a log".getBytes())));
-		assertEquals("tar log\n", text(dest, "logs/app.lz4_readable.txt"));
-		assertFalse(new File(dest, "notes.txt").exists());
+		File dest = run("logs.tar", tar(entries("var/log/app.lz4", lz4_log("tar log\n"), "tmp/notes.txt", "not a log".getBytes())));
+		assertEquals("tar log\n", text(dest, "var/log/app.lz4_readable.txt"));
+		assertFalse(new File(dest, "tmp").exists());
 	}
 
 	@Test
@@ -139,8 +139,10 @@ public class lz4_reader_test {
 	@Test
 	public void broken_log_is_skipped_and_good_log_still_read() throws IOException {
 		byte[] broken = {'F', 'L', 'Z', '4', 5, 0, 0, 0, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff};
-		File dest = run("mixed.tar", tar(entries("broken.lz4", broken, "good.lz4", lz4_log("good\n"))));
+		byte[] negative = {'F', 'L', 'Z', '4', (byte) 0xfb, (byte) 0xff, (byte) 0xff, (byte) 0xff, 0};
+		File dest = run("mixed.tar", tar(entries("broken.lz4", broken, "negative.lz4", negative, "good.lz4", lz4_log("good\n"))));
 		assertEquals("good\n", text(dest, "good.lz4_readable.txt"));
 		assertFalse(new File(dest, "broken.lz4_readable.txt").exists());
+		assertFalse(new File(dest, "negative.lz4_readable.txt").exists());
 	}
 }
