@@ -149,7 +149,6 @@ public class lz4_log_reader extends lz4_format_handler{
     			zipIn.closeEntry();
     			entry = zipIn.getNextEntry();
     		}
-    		zipIn.close();
 		}
 		catch(IOException e){}
 		return result;
