@@ -16,7 +16,7 @@ public class lz4_format_handler {
 	/* file header magic, stored little-endian */
 	static final int MAGIC = 0x345A4C46;
 	static final int MAGIC_OFFSET = 4;
-	static final int COMPRESSED_OFFET = 4;
+	static final int COMPRESSED_OFFSET = 4;
 	static final int DECOMPRESSED_BUF_SIZE = 65536;
 	//error states
 	static final int OPERATION_SUCCEED = 0;
@@ -91,7 +91,7 @@ public class lz4_format_handler {
 		if(is_lz4_file(in)){
 			byte[] compressedLenBytes = new byte[4];
 			try {
-				while(in.read(compressedLenBytes, 0, COMPRESSED_OFFET) == COMPRESSED_OFFET){
+				while(in.read(compressedLenBytes, 0, COMPRESSED_OFFSET) == COMPRESSED_OFFSET){
 					int compressedLen = ByteBuffer.wrap(compressedLenBytes).order(ByteOrder.LITTLE_ENDIAN).getInt();
 					if(print_next_block(in, compressedLen, out) == OPERATION_SUCCEED){
 						good_blocks++;
