@@ -31,7 +31,7 @@ public class lz4_format_handler {
 	private static final LZ4SafeDecompressor decompressor = LZ4Factory.fastestInstance().safeDecompressor();
 	
 	private boolean is_lz4_file(InputStream input){
-		byte[] magicBytes = new byte[4];
+		byte[] magicBytes = new byte[MAGIC_OFFSET];
 		try {
 			input.read(magicBytes, 0, MAGIC_OFFSET);
 		} catch (IOException ex) {
@@ -89,7 +89,7 @@ public class lz4_format_handler {
 			return ERR_FILE_NOT_FOUND;
 		}
 		if(is_lz4_file(in)){
-			byte[] compressedLenBytes = new byte[4];
+			byte[] compressedLenBytes = new byte[COMPRESSED_OFFSET];
 			try {
 				while(in.read(compressedLenBytes, 0, COMPRESSED_OFFSET) == COMPRESSED_OFFSET){
 					int compressedLen = ByteBuffer.wrap(compressedLenBytes).order(ByteOrder.LITTLE_ENDIAN).getInt();
