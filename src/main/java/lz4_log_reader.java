@@ -156,9 +156,7 @@ public class lz4_log_reader extends lz4_format_handler{
 	
 	private List<File> unZipTar(File inFile, File directory) {
 		List<File> result = new ArrayList<File>();
-		List<File> unZippedFiles = null;
-		
-		unZippedFiles = unZip(inFile, directory);
+		List<File> unZippedFiles = unZip(inFile, directory);
         if(null == unZippedFiles || unZippedFiles.isEmpty())
         {
         	return unTar(inFile, directory);
