@@ -165,14 +165,14 @@ public class lz4_log_reader extends lz4_format_handler{
         //unzipped files that are tars are expanded further
         for(File file : unZippedFiles)
         {
-        	List<File> temp = unTar(file, directory);
-        	if(null == temp || temp.isEmpty())
+        	List<File> unTarredFiles = unTar(file, directory);
+        	if(null == unTarredFiles || unTarredFiles.isEmpty())
         	{
         		result.add(file);
         	}
         	else
         	{
-        		result.addAll(temp);
+        		result.addAll(unTarredFiles);
         		file.delete();
         	}
         }
