@@ -84,7 +84,7 @@ public class lz4_format_handler {
 		FileOutputStream out;
 		try {
 			in = new FileInputStream(inFile);
-			out = new FileOutputStream(outFile);;
+			out = new FileOutputStream(outFile);
 		} catch (FileNotFoundException ex) {
 			return ERR_FILE_NOT_FOUND;
 		}
